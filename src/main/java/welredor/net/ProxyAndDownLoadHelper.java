@@ -1,6 +1,6 @@
 package welredor.net;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ public class ProxyAndDownLoadHelper {
     
     WelredorNet dnet;
     
-    String downloadFromMachineUrl="http://www.dietdownloads.example/";
+    String downloadFromMachineUrl=System.getProperty("welredor.net.downloadUrl", "http://www.dietdownloads.example/");
     
     ProxyAndDownLoadHelper(WelredorNet application){
         dnet = application;
