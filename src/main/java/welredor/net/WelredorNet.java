@@ -46,6 +46,7 @@ public class WelredorNet extends Application {
     }
     
     public static void main(String[] args) {
+        System.setProperty("javafx.preloader", LoadingDisplay.class.getName());
         launch(args);
     }
     
