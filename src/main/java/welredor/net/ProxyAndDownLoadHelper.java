@@ -42,7 +42,7 @@ public class ProxyAndDownLoadHelper {
         File nativeList = new File("native.properties");
         if(nativeList.exists()){
             Properties prop = new Properties();
-            prop.load(new FileInputStream("native.properties"));
+            try (FileInputStream in = new FileInputStream("native.properties")) { prop.load(in); }
             try{
                 oldDate = new Long(prop.getProperty("date"));
             }
@@ -55,7 +55,7 @@ public class ProxyAndDownLoadHelper {
         saveUrl("native.properties", downloadFromMachineUrl + "dist/lib/native.properties");
                 
         Properties prop = new Properties();
-        prop.load(new FileInputStream("native.properties"));
+        try (FileInputStream in = new FileInputStream("native.properties")) { prop.load(in); }
         
         Long newDate = null;
         try{
@@ -92,7 +92,7 @@ public class ProxyAndDownLoadHelper {
         
         try{
             Properties prop = new Properties();
-            prop.load(new FileInputStream("native.properties"));
+            try (FileInputStream in = new FileInputStream("native.properties")) { prop.load(in); }
 
             Iterator iter = prop.keySet().iterator();
             while(iter.hasNext()) {
@@ -138,13 +138,13 @@ public class ProxyAndDownLoadHelper {
     private boolean isCheckSumOK(File datafile, String sum) throws NoSuchAlgorithmException, FileNotFoundException, IOException{
       
         MessageDigest md = MessageDigest.getInstance("SHA1");
-        FileInputStream fis = new FileInputStream(datafile);
-        
-        byte[] dataBytes = new byte[1024];
-        int nread = 0; 
-        while ((nread = fis.read(dataBytes)) != -1) {
-          md.update(dataBytes, 0, nread);
-        };
+        try (FileInputStream fis = new FileInputStream(datafile)) {
+            byte[] dataBytes = new byte[1024];
+            int nread = 0; 
+            while ((nread = fis.read(dataBytes)) != -1) {
+              md.update(dataBytes, 0, nread);
+            };
+        }
         
         byte[] mdbytes = md.digest();
         
@@ -167,7 +167,7 @@ public class ProxyAndDownLoadHelper {
         dir.mkdir();
       
         Properties prop = new Properties();
-        prop.load(new FileInputStream("native.properties"));
+        try (FileInputStream in = new FileInputStream("native.properties")) { prop.load(in); }
 
         Iterator iter = prop.keySet().iterator();
         while(iter.hasNext()) {
@@ -179,6 +179,9 @@ public class ProxyAndDownLoadHelper {
                     boolean ok = isCheckSumOK(new File(key), prop.getProperty(key));
                     if(!ok){
                       saveUrl(key, downloadFromMachineUrl + "dist/" + key);   
+                      if(!isCheckSumOK(new File(key), prop.getProperty(key))){
+                          throw new IOException("Wrong checksum: " + key);
+                      }
                     }
                 }
                 else{
@@ -186,6 +189,9 @@ public class ProxyAndDownLoadHelper {
                     boolean ok = isCheckSumOK(new File("lib/"+key), prop.getProperty(key));
                     if(!ok){
                       saveUrl("lib/"+key, downloadFromMachineUrl + "dist/lib/" + key);   
+                      if(!isCheckSumOK(new File("lib/"+key), prop.getProperty(key))){
+                          throw new IOException("Wrong checksum: " + key);
+                      }
                     }
                 }
             }

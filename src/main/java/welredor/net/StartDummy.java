@@ -48,11 +48,13 @@ public class StartDummy{
         
         Properties prop = new Properties();
         try {
-            prop.load(new FileInputStream("welredorType.properties"));
+            try (FileInputStream in = new FileInputStream("welredorType.properties")) { prop.load(in); }
             Enumeration e = prop.keys();
-            String key = (String) e.nextElement();
-            String value = prop.getProperty(key);
-            System.setProperty(key, value);
+            if(e.hasMoreElements()){
+                String key = (String) e.nextElement();
+                String value = prop.getProperty(key);
+                System.setProperty(key, value);
+            }
 
         } catch (FileNotFoundException ex) {
             
@@ -78,7 +80,11 @@ public class StartDummy{
                try {
                    mainMethod.invoke(mainClass, new Object[] { new String[] { "Param1", "Param2" } }) ;
                } 
-               catch (Throwable e) {}
+               catch (Throwable e) {
+                   MyException mex  = new MyException();
+                   mex.setStackTrace((e.getCause() != null ? e.getCause() : e).getStackTrace());
+                   startException = mex;
+               }
            }
         });
         

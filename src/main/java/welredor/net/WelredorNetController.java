@@ -125,11 +125,13 @@ public class WelredorNetController implements Initializable {
         
         Properties prop = new Properties();
         try {
-            prop.load(new FileInputStream("welredorType.properties"));
+            try (FileInputStream in = new FileInputStream("welredorType.properties")) { prop.load(in); }
             Enumeration e = prop.keys();
-            String key = (String) e.nextElement();
-            String value = prop.getProperty(key);
-            System.setProperty(key, value);
+            if(e.hasMoreElements()){
+                String key = (String) e.nextElement();
+                String value = prop.getProperty(key);
+                System.setProperty(key, value);
+            }
 
         } catch (FileNotFoundException ex) {
             
@@ -156,7 +158,11 @@ public class WelredorNetController implements Initializable {
                  try {
                      mainMethod.invoke(mainClass, new Object[] { new String[] { "Param1", "Param2" } }) ;
                  } 
-                 catch (Throwable e) {}
+                 catch (Throwable e) {
+                     MyException mex  = new MyException();
+                     mex.setStackTrace((e.getCause() != null ? e.getCause() : e).getStackTrace());
+                     startException = mex;
+                 }
              }
         });
         
