@@ -37,7 +37,7 @@ public class WelredorNet extends Application {
         WelredorNetController startingGroup = fxmlLoader.<WelredorNetController>getController();
         startingGroup.proxyException = startDummy.proxyException;
         startingGroup.startException = startDummy.startException;
-        startingGroup.gooo();
+        startingGroup.showErrors();
         
         if(startingGroup.proxyException!=null || startingGroup.startException!=null){
             stage.show();

@@ -40,7 +40,7 @@ public class WelredorNetController implements Initializable {
     public MyException proxyException=null;
     public MyException startException=null;
     
-    public void gooo(){
+    public void showErrors(){
         if(startException!=null){
             String st="";
             StackTraceElement[] elems = startException.getStackTrace(); 
