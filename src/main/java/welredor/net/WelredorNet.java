@@ -34,12 +34,12 @@ public class WelredorNet extends Application {
             stage.setScene(scene);
         }
         catch (IOException ioe) {}
-        WelredorNetController startingGroup = fxmlLoader.<WelredorNetController>getController();
-        startingGroup.proxyException = startDummy.proxyException;
-        startingGroup.startException = startDummy.startException;
-        startingGroup.showErrors();
+        WelredorNetController controller = fxmlLoader.<WelredorNetController>getController();
+        controller.proxyException = startDummy.proxyException;
+        controller.startException = startDummy.startException;
+        controller.showErrors();
         
-        if(startingGroup.proxyException!=null || startingGroup.startException!=null){
+        if(controller.proxyException!=null || controller.startException!=null){
             stage.show();
         }
 
