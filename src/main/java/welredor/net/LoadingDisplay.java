@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javafx.application.Preloader;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -14,7 +13,7 @@ public class LoadingDisplay extends Preloader {
     @Override
     public void start(Stage stage) throws IOException {
         this.stage = stage;
-        stage.setScene(new Scene((Parent) FXMLLoader.load(getClass().getResource("LoadingDisplay.fxml"))));
+        stage.setScene(new Scene(FXMLLoader.load(getClass().getResource("LoadingDisplay.fxml"))));
         stage.show();
     }
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javafx.application.Application;
 import javafx.application.Preloader;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -30,11 +29,11 @@ public class WelredorNet extends Application {
         
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("WelredorNet.fxml"));
         try {
-            Scene scene = new Scene((Parent) fxmlLoader.load());           
+            Scene scene = new Scene(fxmlLoader.load());           
             stage.setScene(scene);
         }
         catch (IOException ioe) {}
-        WelredorNetController controller = fxmlLoader.<WelredorNetController>getController();
+        WelredorNetController controller = fxmlLoader.getController();
         controller.proxyException = startDummy.proxyException;
         controller.startException = startDummy.startException;
         controller.showErrors();
